@@ -311,14 +311,47 @@ static void serve(vna_advertiser *a, int fd)
 	close(c);
 }
 
+/* Waits on the listening sockets (the lock held on entry, released here), serves
+ * what came, and announces again when the interval is due. */
+static void wait_and_serve(vna_advertiser *a, int interval, time_t *next)
+{
+	struct iface *f;
+	time_t now;
+	char drain[64];
+	int n, i;
+
+	for (n = 1, f = a->ifaces; f; f = f->next)
+		n++;
+	struct pollfd pf[n];
+	struct iface *at[n];
+
+	pf[0] = (struct pollfd){ .fd = a->wake[0], .events = POLLIN };
+	for (n = 1, f = a->ifaces; f; f = f->next, n++) {
+		pf[n] = (struct pollfd){ .fd = f->fd, .events = POLLIN };
+		at[n] = f;
+	}
+	pthread_mutex_unlock(&a->lock);
+	now = time(NULL);
+	poll(pf, n, interval <= 0 ? -1 : *next > now ? (*next - now) * 1000 : 0);
+	while (read(a->wake[0], drain, sizeof drain) > 0)
+		;
+	for (i = 1; i < n; i++)
+		if (pf[i].revents & POLLIN)
+			serve(a, pf[i].fd);
+	if (interval > 0 && time(NULL) >= *next) {
+		for (i = 1; i < n; i++)
+			notify(a, at[i], "ssdp:alive");
+		*next = time(NULL) + interval;
+	}
+}
+
 /* The advertiser thread: one run, from start() until stop() or a failure. */
 static void *run(void *p)
 {
 	vna_advertiser *a = p;
 	struct iface *f, *gone;
-	time_t next, now;
-	int err = 0, interval, n, i;
-	char drain[64];
+	time_t next;
+	int err = 0, interval;
 
 	a->cb.thread_started(a->cb.ctx);
 	say(a, 1, "advertiser", "started");
@@ -351,29 +384,7 @@ static void *run(void *p)
 			}
 			continue;
 		}
-		for (n = 1, f = a->ifaces; f; f = f->next)
-			n++;
-		struct pollfd pf[n];
-		struct iface *at[n];
-
-		pf[0] = (struct pollfd){ .fd = a->wake[0], .events = POLLIN };
-		for (n = 1, f = a->ifaces; f; f = f->next, n++) {
-			pf[n] = (struct pollfd){ .fd = f->fd, .events = POLLIN };
-			at[n] = f;
-		}
-		pthread_mutex_unlock(&a->lock);
-		now = time(NULL);
-		poll(pf, n, interval <= 0 ? -1 : next > now ? (next - now) * 1000 : 0);
-		while (read(a->wake[0], drain, sizeof drain) > 0)
-			;
-		for (i = 1; i < n; i++)
-			if (pf[i].revents & POLLIN)
-				serve(a, pf[i].fd);
-		if (interval > 0 && time(NULL) >= next) {
-			for (i = 1; i < n; i++)
-				notify(a, at[i], "ssdp:alive");
-			next = time(NULL) + interval;
-		}
+		wait_and_serve(a, interval, &next);
 	}
 	/* The run ends: byebye and close on each interface, and hand on those
 	 * unregistered meanwhile. */
