@@ -10,6 +10,8 @@ import com.lantarex.networkadvertisersdk.VNCNetworkAdvertiserException;
 import com.lantarex.networkadvertisersdk.VNCNetworkAdvertiserIcon;
 import com.lantarex.networkadvertisersdk.VNCNetworkAdvertiserIconDetails;
 import com.lantarex.networkadvertisersdk.VNCNetworkAdvertiserListener;
+import com.lantarex.networkadvertisersdk.VNCNetworkAdvertiserParameter;
+import com.lantarex.networkadvertisersdk.VNCNetworkAdvertiserProperty;
 import com.lantarex.networkadvertisersdk.VNCNetworkAdvertiserServerDetails;
 
 import java.io.IOException;
@@ -43,7 +45,7 @@ public class NativeAdvertiser implements VNCNetworkAdvertiser {
 	throws VNCNetworkAdvertiserException {
 		
 		if (context == null || listener == null) {
-			throw new VNCNetworkAdvertiserException(1);
+			throw new VNCNetworkAdvertiserException(VNCNetworkAdvertiserException.INVALID_PARAMETER);
 		}
 		
 		this.context = context;
@@ -56,7 +58,7 @@ public class NativeAdvertiser implements VNCNetworkAdvertiser {
 			this.multicastLock = wifi.createMulticastLock("com.lantarex.networkadvertisersdk");
 			if (this.multicastLock == null) {
 				LOG.severe("Failed to create MulticastLock for multicast packet reception");
-				throw new VNCNetworkAdvertiserException(13);
+				throw new VNCNetworkAdvertiserException(VNCNetworkAdvertiserException.FAILED);
 			}
 			this.multicastLock.setReferenceCounted(false);
 			this.lockCount = 0;
@@ -69,7 +71,7 @@ public class NativeAdvertiser implements VNCNetworkAdvertiser {
 		this.handle = a(this.bridge);
 		if (this.handle == 0) {
 			LOG.severe("Failed to create VNC Automotive Network Advertiser");
-			throw new VNCNetworkAdvertiserException(13);
+			throw new VNCNetworkAdvertiserException(VNCNetworkAdvertiserException.FAILED);
 		}
 	}
 	
@@ -85,7 +87,7 @@ public class NativeAdvertiser implements VNCNetworkAdvertiser {
 		// Check for calling destroyed API
 		if (this.handle == 0) {
 			LOG.severe("Called API on destroyed VNC Automotive Network Advertiser object");
-			throw new VNCNetworkAdvertiserException(13);
+			throw new VNCNetworkAdvertiserException(VNCNetworkAdvertiserException.FAILED);
 		}
 	}
 
@@ -158,10 +160,10 @@ public class NativeAdvertiser implements VNCNetworkAdvertiser {
 	        licenseStr = sb.toString();
 		}
 		catch (UnsupportedEncodingException e) {
-			throw new VNCNetworkAdvertiserException(18);
+			throw new VNCNetworkAdvertiserException(VNCNetworkAdvertiserException.LICENSE_NOT_VALID);
 		}
 		catch (IOException e) {
-			throw new VNCNetworkAdvertiserException(18);
+			throw new VNCNetworkAdvertiserException(VNCNetworkAdvertiserException.LICENSE_NOT_VALID);
 		}
 		return this.addLicense(licenseStr);
 	}
@@ -185,11 +187,11 @@ public class NativeAdvertiser implements VNCNetworkAdvertiser {
 	public int getProperty(int property)
 	throws VNCNetworkAdvertiserException {
 		this.checkNotDestroyed();
-		if (property == 0) {
+		if (property == VNCNetworkAdvertiserProperty.IS_RUNNING) {
 			return this.b(property);
 		}
 		else {
-			throw new VNCNetworkAdvertiserException(1);
+			throw new VNCNetworkAdvertiserException(VNCNetworkAdvertiserException.INVALID_PARAMETER);
 		}
 	}
 
@@ -197,7 +199,7 @@ public class NativeAdvertiser implements VNCNetworkAdvertiser {
 	public String getPropertyString(int property)
 	throws VNCNetworkAdvertiserException {
 		this.checkNotDestroyed();
-		throw new VNCNetworkAdvertiserException(1);
+		throw new VNCNetworkAdvertiserException(VNCNetworkAdvertiserException.INVALID_PARAMETER);
 	}
 
 	@Override
@@ -212,19 +214,19 @@ public class NativeAdvertiser implements VNCNetworkAdvertiser {
 	public String getParameter(String parameter)
 	throws VNCNetworkAdvertiserException {
 		this.checkNotDestroyed();
-		if (parameter.equalsIgnoreCase("Log") ||
-				parameter.equalsIgnoreCase("SSDPAdvertisementExpiryDuration") ||
-				parameter.equalsIgnoreCase("SSDPAdvertisementInterval")) {
+		if (parameter.equalsIgnoreCase(VNCNetworkAdvertiserParameter.LOG) ||
+				parameter.equalsIgnoreCase(VNCNetworkAdvertiserParameter.SSDP_ADVERTISEMENT_EXPIRY_DURATION) ||
+				parameter.equalsIgnoreCase(VNCNetworkAdvertiserParameter.SSDP_ADVERTISEMENT_INTERVAL)) {
 			
 			String value = this.a(parameter);
 			if (value == null) {
 				// Safety check that the value returned is valid
-				throw new VNCNetworkAdvertiserException(13);
+				throw new VNCNetworkAdvertiserException(VNCNetworkAdvertiserException.FAILED);
 			}
 			return value;
 		}
 		else {
-			throw new VNCNetworkAdvertiserException(1);
+			throw new VNCNetworkAdvertiserException(VNCNetworkAdvertiserException.INVALID_PARAMETER);
 		}
 	}
 
@@ -251,7 +253,7 @@ public class NativeAdvertiser implements VNCNetworkAdvertiser {
 		
 		// Validate icon parameters
 		if (details.mimeType.isEmpty() || details.width == 0 || details.height == 0 || details.depth == 0 || iconData == null || iconData.length == 0) {
-			throw new VNCNetworkAdvertiserException(1);
+			throw new VNCNetworkAdvertiserException(VNCNetworkAdvertiserException.INVALID_PARAMETER);
 		}
 		
 		// Register icon with VNC SDK
@@ -263,7 +265,7 @@ public class NativeAdvertiser implements VNCNetworkAdvertiser {
 		}
 		
 		// If icon handle is null return an exception
-		throw new VNCNetworkAdvertiserException(13);
+		throw new VNCNetworkAdvertiserException(VNCNetworkAdvertiserException.FAILED);
 	}
 
 	@Override
@@ -273,7 +275,7 @@ public class NativeAdvertiser implements VNCNetworkAdvertiser {
 		
 		// Check that we have a valid handle
 		if (!(icon instanceof IconHandle)) {
-			throw new VNCNetworkAdvertiserException(1);
+			throw new VNCNetworkAdvertiserException(VNCNetworkAdvertiserException.INVALID_PARAMETER);
 		}
 		
 		// Release icon from the VNC SDK
@@ -317,7 +319,7 @@ public class NativeAdvertiser implements VNCNetworkAdvertiser {
 				
 				// Check that we have a valid handle
 				if (!(icons[i] instanceof IconHandle)) {
-					throw new VNCNetworkAdvertiserException(1);
+					throw new VNCNetworkAdvertiserException(VNCNetworkAdvertiserException.INVALID_PARAMETER);
 				}
 				
 				// Add icon handle to the array
