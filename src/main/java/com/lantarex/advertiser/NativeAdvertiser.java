@@ -288,11 +288,11 @@ public class NativeAdvertiser implements VNCNetworkAdvertiser {
 
 	@Override
 	public void setDeviceDetails(String friendlyName, String manufacturer, String modelName, String modelDescription,
-			String modelNumber, UUID uniqueDeviceName, String productDetailString)
+			String modelNumber, UUID uniqueDeviceName, String productCode)
 	throws VNCNetworkAdvertiserException {
 		this.checkNotDestroyed();
 		int err = this.a(friendlyName, manufacturer, modelName, modelDescription,
-				modelNumber, "uuid:" + uniqueDeviceName.toString(), productDetailString);
+				modelNumber, "uuid:" + uniqueDeviceName.toString(), productCode);
 		this.checkError(err);
 	}
 	
@@ -360,10 +360,10 @@ public class NativeAdvertiser implements VNCNetworkAdvertiser {
 	}
 
 	@Override
-	public void globalServerCommandStringResult(String interfaceName, String commandString)
+	public void globalServerCommandStringResult(String error, String result)
 	throws VNCNetworkAdvertiserException {
 		this.checkNotDestroyed();
-		this.checkError(this.b(interfaceName, commandString));
+		this.checkError(this.b(error, result));
 	}
 
 	//------------------------------------------------------------------------------------------------------
@@ -378,8 +378,8 @@ public class NativeAdvertiser implements VNCNetworkAdvertiser {
 
 	// VNCNetworkAdvertiser C layer interface
     private native int a(String licenseStr, byte[] identity);
-    private native int b(int param);
-    private native String c(int param);
+    private native int b(int property);
+    private native String c(int property);
     private native int a(String param, String value);
     private native String a(String param);
 	private native int a(String interfaceName, int port);
@@ -392,6 +392,6 @@ public class NativeAdvertiser implements VNCNetworkAdvertiser {
 	private native int a(String name, String version, String manufacturer, long[] icons);
 	private native int f();
 	private native void g();
-	private native int b(String interfaceName, String commandString);
+	private native int b(String error, String result);
 
 }

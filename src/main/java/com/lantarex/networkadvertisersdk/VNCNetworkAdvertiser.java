@@ -70,9 +70,9 @@ public interface VNCNetworkAdvertiser
 
     /** Register a network interface.
      *  @param aName the name of the interface, unique on the system, not empty.
-     *  @param aInterfaceType the type of the interface.
+     *  @param aPort the TCP/IP port to listen on.
      */
-    void registerInterface( String aName, int aInterfaceType )
+    void registerInterface( String aName, int aPort )
         throws VNCNetworkAdvertiserException;
 
     /** Unregister a network interface.  This is completely asynchronous.
@@ -102,21 +102,21 @@ public interface VNCNetworkAdvertiser
     //*** Device and server details
 
     /** Set details about the device running the advertiser.
-     *  @param aDeviceModel the model of the device.
-     *  @param aDeviceName the name of the device.
+     *  @param aFriendlyName the friendly name of the device.
      *  @param aManufacturer the manufacturer of the device.
-     *  @param aOsVersion the operating system version of the device.
-     *  @param aSerialNumber the serial number of the device.
+     *  @param aModelName the model name of the device.
+     *  @param aModelDescription the model description of the device.
+     *  @param aModelNumber the model number of the device.
      *  @param aUuid the UUID of the device.
-     *  @param aWifiName the Wi-Fi name of the device.
+     *  @param aProductCode the product code of the device.
      */
-    void setDeviceDetails(              String aDeviceModel,
-                                        String aDeviceName,
+    void setDeviceDetails(              String aFriendlyName,
                                         String aManufacturer,
-                                        String aOsVersion,
-                                        String aSerialNumber,
+                                        String aModelName,
+                                        String aModelDescription,
+                                        String aModelNumber,
                                         UUID   aUuid,
-                                        String aWifiName )
+                                        String aProductCode )
         throws VNCNetworkAdvertiserException;
 
     /** Set details about the device running the advertiser.

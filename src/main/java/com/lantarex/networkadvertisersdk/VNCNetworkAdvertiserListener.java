@@ -16,16 +16,16 @@ public interface VNCNetworkAdvertiserListener
 
     /** Notify the user that the advertiser is listening for connections
      *  on a network address.
-     *  @param aName the name of the interface for the address.
+     *  @param aAddress the IP address of the interface.
      *  @param aPort the TCP/IP port for the address.
      */
-    public void listening( String aName, int aPort );
+    public void listening( String aAddress, int aPort );
 
     /** Notify the user that a network interface has been taken down and
      *  is no longer in use.
-     *  @param aName the name of the interface.
+     *  @param aAddress the IP address of the interface.
      */
-    public void interfaceUnregistered( String aName );
+    public void interfaceUnregistered( String aAddress );
 
     /** Log an event.
      *  @param aCategory a string specifying the category.
