@@ -29,9 +29,7 @@ public class NativeLibraryLoader {
 		String[] supportedAbis;
 		try {
 			// SUPPORTED_ABIS is read via reflection
-			Class<?> builderClass = Build.class;
-			Field supportedAbisField;
-			supportedAbisField = builderClass.getField("SUPPORTED_ABIS");
+			Field supportedAbisField = Build.class.getField("SUPPORTED_ABIS");
 			supportedAbis = (String[])supportedAbisField.get(null);
 			
 		} catch (NoSuchFieldException e) {
